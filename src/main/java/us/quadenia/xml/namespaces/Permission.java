@@ -1,0 +1,13 @@
+package us.quadenia.xml.namespaces;
+
+import javax.xml.namespace.QName;
+
+import us.quadenia.xml.XMLSimpleElement;
+
+public class Permission extends XMLSimpleElement
+{
+	public Permission()
+	{
+		super( new QName( CmapWebServiceNamespace.URI, "permission" ) );
+	}
+}
