@@ -50,7 +50,7 @@ public class CmapTestServer
 		String url = getBase() + path;
 		Request request = client.newRequest( url ).method( method );
 		if( body != null )
-			request.content( new StringContentProvider( body ), "application/xml" );
+			request.content( new StringContentProvider( body ) );
 		for( int i = 0; i < headers.length; i += 2 )
 			request.header( headers[i], headers[i + 1] );
 		return( request.send() );
@@ -59,6 +59,6 @@ public class CmapTestServer
 	public static String call( String operation, String body )
 		throws Exception
 	{
-		return( send( "POST", "services/CmapWebService/" + operation, body ).getContentAsString() );
+		return( send( "POST", "services/CmapWebService/" + operation, body, "Content-Type", "application/xml" ).getContentAsString() );
 	}
 }
