@@ -104,7 +104,7 @@ public class CmapWebServiceTest
 	public void setResourceMetaAnswersWhatItWasGiven()
 		throws Exception
 	{
-		assertHas( call( "setResourceMeta", "<setResourceMeta><res-meta><title>T</title></res-meta></setResourceMeta>" ), "<res-meta><title xmlns=\"\">T</title></res-meta>" );
+		assertHas( call( "setResourceMeta", "<setResourceMeta><res-meta><title>T</title></res-meta></setResourceMeta>" ), "<title>T</title></res-meta></setResourceMetaResponse>" );
 	}
 	@Test
 	public void missingParameterIsAParseError()

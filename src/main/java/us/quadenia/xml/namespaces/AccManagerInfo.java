@@ -8,6 +8,6 @@ public class AccManagerInfo extends XMLCompoundElement
 {
 	public AccManagerInfo()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "acc-manager-info" ) );
+		super( new QName( "acc-manager-info" ) );
 	}
 }

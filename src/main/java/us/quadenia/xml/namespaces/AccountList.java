@@ -8,6 +8,6 @@ public class AccountList extends XMLCompoundElement
 {
 	public AccountList()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "account-list" ) );
+		super( new QName( "account-list" ) );
 	}
 }

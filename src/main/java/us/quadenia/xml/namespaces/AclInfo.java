@@ -8,6 +8,6 @@ public class AclInfo extends XMLCompoundElement
 {
 	public AclInfo()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "acl-info" ) );
+		super( new QName( "acl-info" ) );
 	}
 }

@@ -8,7 +8,7 @@ public class Error extends XMLCompoundElement
 {
 	public Error()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "error" ) );
+		super( new QName( "error" ) );
 	}
 	public Error( String code, String message )
 	{

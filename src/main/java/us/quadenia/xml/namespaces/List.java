@@ -8,6 +8,6 @@ public class List extends XMLCompoundElement
 {
 	public List()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "list" ) );
+		super( new QName( "list" ) );
 	}
 }

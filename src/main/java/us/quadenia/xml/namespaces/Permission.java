@@ -8,6 +8,6 @@ public class Permission extends XMLSimpleElement
 {
 	public Permission()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "permission" ) );
+		super( new QName( "permission" ) );
 	}
 }

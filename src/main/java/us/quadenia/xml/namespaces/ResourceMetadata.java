@@ -6,6 +6,6 @@ public class ResourceMetadata extends SimpleMetadata
 {
 	public ResourceMetadata()
 	{
-		super( new QName( CmapWebServiceNamespace.URI, "res-meta" ) );
+		super( new QName( "res-meta" ) );
 	}
 }

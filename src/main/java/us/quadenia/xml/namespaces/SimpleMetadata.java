@@ -12,7 +12,7 @@ public class SimpleMetadata extends XMLCompoundElement
 {
 	public SimpleMetadata()
 	{
-		this( new QName( CmapWebServiceNamespace.URI, "meta" ) );
+		this( new QName( "meta" ) );
 	}
 	protected SimpleMetadata( QName name )
 	{
