@@ -273,6 +273,7 @@ public class WebServlet extends HttpServlet
 					props = XMLDeserializer.fromXML( new StringReader( buf.toString() ) );
 				}
 				XMLElement result = PropHelper.propFind( depth, ctx, objectId, partName, props );
+				resp.setStatus( 207 );
 				if( result != null )
 					new XMLSerializer( false ).toXML( result, resp.getWriter() );
 				else
@@ -415,7 +416,11 @@ public class WebServlet extends HttpServlet
 					if( DEBUG )
 						System.out.println( "GET: RETURN RESOURCE" );
 					String contentType = props.getFormat();
+					if( !checkIfHeaders( req, resp, props ) )
+						return;
 					ArrayList ranges = parseRange( req, resp, props );
+					if( resp.getStatus() == HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE )
+						return;
 					resp.setHeader( "ETag", props.getETag() );
 					resp.setHeader( "Last-Modified", formatDate( props.getLastModified() ) );
 					SimpleMetadata oldProps = props;
@@ -570,9 +575,9 @@ public class WebServlet extends HttpServlet
 									len = in.read( buffer );
 								}
 								out.println( "" );
-								out.print( "--" + MIME_SEPARATION + "--" );
 							}
 						}
+						out.print( "--" + MIME_SEPARATION + "--" );
 					}
 				}
 			}
@@ -671,7 +676,7 @@ public class WebServlet extends HttpServlet
 		if( !rangeHeader.startsWith( "bytes" ) )
 		{
 			response.addHeader( "Content-Range", "bytes */" + res.getSize() );
-			response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
+			response.setStatus( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
 			return null;
 		}
 		rangeHeader = rangeHeader.substring( 6 );
@@ -687,7 +692,7 @@ public class WebServlet extends HttpServlet
 			if( dashPos == -1 )
 			{
 				response.addHeader( "Content-Range", "bytes */" + res.getSize() );
-				response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
+				response.setStatus( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
 				return null;
 			}
 			if( dashPos == 0 )
@@ -701,7 +706,7 @@ public class WebServlet extends HttpServlet
 				catch( NumberFormatException e )
 				{
 					response.addHeader( "Content-Range", "bytes */" + res.getSize() );
-					response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
+					response.setStatus( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
 					return null;
 				}
 			}
@@ -724,14 +729,14 @@ public class WebServlet extends HttpServlet
 				catch( NumberFormatException e )
 				{
 					response.addHeader( "Content-Range", "bytes */" + res.getSize() );
-					response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
+					response.setStatus( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
 					return null;
 				}
 			}
 			if( !currentRange.validate() )
 			{
 				response.addHeader( "Content-Range", "bytes */" + res.getSize() );
-				response.sendError( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
+				response.setStatus( HttpServletResponse.SC_REQUESTED_RANGE_NOT_SATISFIABLE );
 				return null;
 			}
 			result.add( currentRange );
