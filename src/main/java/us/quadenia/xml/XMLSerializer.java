@@ -1,6 +1,7 @@
 package us.quadenia.xml;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.Writer;
 
 import javax.activation.DataHandler;
@@ -33,10 +34,9 @@ public class XMLSerializer
 		}
 		else if( ( (XMLSimpleElement)element ).getStream() != null )
 		{
-			try
+			try( InputStream in = ( (XMLSimpleElement)element ).getStream() )
 			{
-				byte[] bytes = IOUtils.toByteArray( ( (XMLSimpleElement)element ).getStream() );
-				result.addChild( factory.createOMText( new DataHandler( new ByteArrayDataSource( bytes ) ), optimize ) );
+				result.addChild( factory.createOMText( new DataHandler( new ByteArrayDataSource( IOUtils.toByteArray( in ) ) ), optimize ) );
 			}
 			catch( IOException e )
 			{

@@ -75,6 +75,16 @@ public class CmapServerFacade
 			throw new ParseException( "Bad id: " + id, offset );
 		return( getFile( id ) );
 	}
+	// The file of an entry that is there and that the accounts may write
+	private static File getWritableFile( AccountList accounts, String id )
+		throws WebException
+	{
+		File file = getFile( id );
+		if( !file.exists() )
+			throw new WebException( "ResourceNotFound", id );
+		checkAllowed( accounts, id, WRITE );
+		return( file );
+	}
 	private static String getParentId( String id )
 	{
 		return( id.lastIndexOf( '/' ) < 0 ? "" : id.substring( 0, id.lastIndexOf( '/' ) ) );
@@ -142,8 +152,10 @@ public class CmapServerFacade
 		throws WebException, UnsupportedEncodingException
 	{
 		File file = getFile( id );
+		if( !file.exists() )
+			return( null );
 		ResourceMetadata stored = readMeta( file );
-		if( !file.exists() || ( part != null && ( !isCmap( stored ) || !part.equals( PART_NAME ) ) ) )
+		if( part != null && ( !isCmap( stored ) || !part.equals( PART_NAME ) ) )
 			return( null );
 		SimpleMetadata meta = part == null ? new ResourceMetadata() : new SimpleMetadata();
 		String url = ctx.getBaseUrl() + URLEncoder.encode( id, "UTF-8" ).replace( "+", "%20" ).replace( "%2F", "/" );
@@ -165,12 +177,10 @@ public class CmapServerFacade
 	{
 		Vector path = new Vector();
 		path.add( getMetadata( ctx, "", null ) );
-		for( int i = id.indexOf( '/' ); !id.isEmpty(); i = id.indexOf( '/', i + 1 ) )
-		{
-			path.add( getMetadata( ctx, i < 0 ? id : id.substring( 0, i ), null ) );
-			if( i < 0 )
-				break;
-		}
+		for( int i = id.indexOf( '/' ); i >= 0; i = id.indexOf( '/', i + 1 ) )
+			path.add( getMetadata( ctx, id.substring( 0, i ), null ) );
+		if( !id.isEmpty() )
+			path.add( getMetadata( ctx, id, null ) );
 		return( path );
 	}
 	// A folder's entries, or a cmap's part
@@ -209,29 +219,22 @@ public class CmapServerFacade
 	{
 		if( !isCmap( readMeta( getFile( id ) ) ) )
 			return( null );
-		InputStream in = getResource( accounts, id, null );
-		try
+		try( InputStream in = getResource( accounts, id, null ) )
 		{
 			OMElement cmap = OMXMLBuilderFactory.createStAXOMBuilder( StAXUtils.createXMLStreamReader( in ) ).getDocumentElement();
 			cmap.build();
 			return( cmap );
 		}
-		finally
+		catch( IOException e )
 		{
-			try
-			{
-				in.close();
-			}
-			catch( IOException e )
-			{
-			}
+			throw new WebException( "IOFailed", e.getMessage() );
 		}
 	}
 	public static ResourceMetadata createFolder( AccountList accounts, Context ctx, String id, ResourceMetadata meta, AclInfo aclInfo, AccManagerInfo amInfo )
 		throws WebException, UnsupportedEncodingException, ParseException
 	{
 		File file = getNewFile( id );
-		checkPermission( accounts, getParentId( id ), WRITE );
+		checkAllowed( accounts, getParentId( id ), WRITE );
 		if( file.exists() )
 			throw new WebException( "ResourceExists", id );
 		if( !file.mkdir() )
@@ -265,7 +268,7 @@ public class CmapServerFacade
 		throws WebException, IOException, ParseException
 	{
 		File file = getNewFile( id );
-		checkPermission( accounts, getParentId( id ), WRITE );
+		checkAllowed( accounts, getParentId( id ), WRITE );
 		if( file.exists() && !overwrite )
 			throw new WebException( "ResourceExists", id );
 		if( !file.getParentFile().isDirectory() )
@@ -290,17 +293,14 @@ public class CmapServerFacade
 		File file = getNewFile( id );
 		if( !file.isFile() )
 			throw new WebException( "ResourceNotFound", id );
-		checkPermission( accounts, id, WRITE );
+		checkAllowed( accounts, id, WRITE );
 		FileUtils.copyInputStreamToFile( resource, file );
 		return( (ResourceMetadata)getMetadata( ctx, id, null ) );
 	}
 	public static ResourceMetadata rename( AccountList accounts, Context ctx, String id, String title )
 		throws WebException, UnsupportedEncodingException
 	{
-		File file = getFile( id );
-		if( !file.exists() )
-			throw new WebException( "ResourceNotFound", id );
-		checkPermission( accounts, id, WRITE );
+		File file = getWritableFile( accounts, id );
 		ResourceMetadata stored = readMeta( file );
 		stored.setTitle( title );
 		writeMeta( file, stored );
@@ -309,10 +309,7 @@ public class CmapServerFacade
 	public static void delete( AccountList accounts, String id )
 		throws WebException
 	{
-		File file = getFile( id );
-		if( !file.exists() )
-			throw new WebException( "ResourceNotFound", id );
-		checkPermission( accounts, id, WRITE );
+		File file = getWritableFile( accounts, id );
 		FileUtils.deleteQuietly( file );
 		FileUtils.deleteQuietly( getMetaFile( file ) );
 	}
@@ -340,7 +337,7 @@ public class CmapServerFacade
 						return( true );
 		return( false );
 	}
-	private static void checkPermission( AccountList accounts, String id, String permission )
+	private static void checkAllowed( AccountList accounts, String id, String permission )
 		throws WebException
 	{
 		if( !isAllowed( accounts, id, permission ) )
@@ -354,15 +351,12 @@ public class CmapServerFacade
 	public static void canRead( AccountList accounts, String id )
 		throws WebException
 	{
-		checkPermission( accounts, id, READ );
+		checkAllowed( accounts, id, READ );
 	}
 	public static void setAclInfo( String id, AccountList accounts, AclInfo aclInfo )
 		throws WebException
 	{
-		File file = getFile( id );
-		if( !file.exists() )
-			throw new WebException( "ResourceNotFound", id );
-		checkPermission( accounts, id, WRITE );
+		File file = getWritableFile( accounts, id );
 		ResourceMetadata stored = readMeta( file );
 		stored.setElement( aclInfo );
 		writeMeta( file, stored );
