@@ -47,7 +47,7 @@ public class WebServlet extends HttpServlet
 		Date dt = new Date();
 		if( value >= 0 )
 			dt = new Date( value );
-		return( DATE_FORMAT.format( dt ) );
+		return( ( (SimpleDateFormat)DATE_FORMAT.clone() ).format( dt ) );
 	}
 	public static final boolean DEBUG = true;
 	private static final long serialVersionUID = 6438182660524209491L;
@@ -514,50 +514,12 @@ public class WebServlet extends HttpServlet
 						if( in != null )
 						{
 							in = new BufferedInputStream( in, input );
-							Range range = (Range)ranges.get( 0 );
-							long bytesToSend = range.getEnd() - range.getStart() + 1;
-							in.skip( range.getStart() );
-							long bytesRead = 0;
-							buffer = new byte[input];
-							len = in.read( buffer );
-							while( ( len > 0 ) && ( bytesRead < bytesToSend ) )
+							try
 							{
-								if( bytesRead + len <= bytesToSend )
-								{
-									bytesRead += len;
-									out.write( buffer, 0, len );
-								}
-								else
-								{
-									out.write( buffer, 0, (int)( bytesToSend - bytesRead ) );
-									bytesRead = bytesToSend;
-								}
-								len = in.read( buffer );
-							}
-						}
-						else
-						{
-							resp.sendError( HttpServletResponse.SC_NOT_FOUND );
-						}
-					}
-					else
-					{
-						for( int i = 0; i < ranges.size(); i++ )
-						{
-							InputStream in = CmapServerFacade.getResource( null, objectId, partName );
-							if( in != null )
-							{
-								in = new BufferedInputStream( in, input );
-								Range range = (Range)ranges.get( i );
+								Range range = (Range)ranges.get( 0 );
 								long bytesToSend = range.getEnd() - range.getStart() + 1;
-								out.println( "" );
-								out.println( "--" + MIME_SEPARATION );
-								if( contentType != null )
-									out.println( "Content-Type: " + contentType );
-								out.println( "Content-Range: bytes " + range.getStart() + "-" + range.getEnd() + "/" + range.getLength() );
-								out.println( "" );
-								long bytesRead = 0;
 								in.skip( range.getStart() );
+								long bytesRead = 0;
 								buffer = new byte[input];
 								len = in.read( buffer );
 								while( ( len > 0 ) && ( bytesRead < bytesToSend ) )
@@ -574,7 +536,59 @@ public class WebServlet extends HttpServlet
 									}
 									len = in.read( buffer );
 								}
-								out.println( "" );
+							}
+							finally
+							{
+								in.close();
+							}
+						}
+						else
+						{
+							resp.sendError( HttpServletResponse.SC_NOT_FOUND );
+						}
+					}
+					else
+					{
+						for( int i = 0; i < ranges.size(); i++ )
+						{
+							InputStream in = CmapServerFacade.getResource( null, objectId, partName );
+							if( in != null )
+							{
+								in = new BufferedInputStream( in, input );
+								try
+								{
+									Range range = (Range)ranges.get( i );
+									long bytesToSend = range.getEnd() - range.getStart() + 1;
+									out.println( "" );
+									out.println( "--" + MIME_SEPARATION );
+									if( contentType != null )
+										out.println( "Content-Type: " + contentType );
+									out.println( "Content-Range: bytes " + range.getStart() + "-" + range.getEnd() + "/" + range.getLength() );
+									out.println( "" );
+									long bytesRead = 0;
+									in.skip( range.getStart() );
+									buffer = new byte[input];
+									len = in.read( buffer );
+									while( ( len > 0 ) && ( bytesRead < bytesToSend ) )
+									{
+										if( bytesRead + len <= bytesToSend )
+										{
+											bytesRead += len;
+											out.write( buffer, 0, len );
+										}
+										else
+										{
+											out.write( buffer, 0, (int)( bytesToSend - bytesRead ) );
+											bytesRead = bytesToSend;
+										}
+										len = in.read( buffer );
+									}
+									out.println( "" );
+								}
+								finally
+								{
+									in.close();
+								}
 							}
 						}
 						out.print( "--" + MIME_SEPARATION + "--" );

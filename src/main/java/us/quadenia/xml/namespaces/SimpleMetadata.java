@@ -1,6 +1,7 @@
 package us.quadenia.xml.namespaces;
 
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 
 import javax.xml.namespace.QName;
 
@@ -42,7 +43,7 @@ public class SimpleMetadata extends XMLCompoundElement
 	{
 		try
 		{
-			return( WebServlet.DATE_FORMAT.parse( getText( "last-modified" ) ).getTime() );
+			return( ( (SimpleDateFormat)WebServlet.DATE_FORMAT.clone() ).parse( getText( "last-modified" ) ).getTime() );
 		}
 		catch( ParseException e )
 		{
