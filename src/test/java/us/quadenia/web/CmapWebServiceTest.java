@@ -78,6 +78,7 @@ public class CmapWebServiceTest
 		assertHas( saved, "<size>2</size>" );
 		assertHas( call( "getResource", "<getResource><url>r1</url></getResource>" ), "<resource>SGk=</resource>" );
 		assertHas( call( "saveResource", "<saveResource><url>nothing</url><data>SGk=</data></saveResource>" ), "ResourceNotFound" );
+		assertHas( call( "getResource", "<getResource><url>../r1</url></getResource>" ), "ParseError" );
 	}
 	@Test
 	public void renameChangesTheTitle()
@@ -99,6 +100,7 @@ public class CmapWebServiceTest
 		assertFalse( call( "getResourceMeta", "<getResourceMeta><url>gone</url></getResourceMeta>" ).contains( "res-meta" ) );
 		assertHas( call( "getCmap", "<getCmap><url>gone/c</url></getCmap>" ), "ResourceNotFound" );
 		assertHas( call( "delete", "<delete><url>gone</url></delete>" ), "ResourceNotFound" );
+		assertHas( call( "delete", "<delete><url>../gone</url></delete>" ), "ParseError" );
 	}
 	@Test
 	public void setResourceMetaAnswersWhatItWasGiven()

@@ -91,7 +91,8 @@ public class PermissionTest
 	{
 		create( "createFolder", "nicho", "Nicho", "<acl-info>" + entry( "old", "read", "write" ) + entry( "reader", "read" ) + "</acl-info>" );
 		assertHas( check( "nicho", "write", "old", "reader" ), ">true<" );
-		assertHas( call( "changeNichoUserId", "<changeNichoUserId><old>old</old><new>new</new></changeNichoUserId>" ), "<title>Test store</title>" );
+		assertHas( call( "changeNichoUserId", "<changeNichoUserId><old>old</old><new>new</new>" + accounts( "reader" ) + "</changeNichoUserId>" ), "PermissionDenied" );
+		assertHas( call( "changeNichoUserId", "<changeNichoUserId><old>old</old><new>new</new>" + accounts( "old" ) + "</changeNichoUserId>" ), "<title>Test store</title>" );
 		assertHas( check( "nicho", "write", "new" ), ">true<" );
 		assertHas( check( "nicho", "write", "old", "reader" ), ">false<" );
 		assertHas( call( "changeNichoUserId", "<changeNichoUserId><old>old</old></changeNichoUserId>" ), "ParseError" );

@@ -61,6 +61,8 @@ public class CmapServerFacade
 	private static File getFile( String id )
 		throws WebException
 	{
+		if( ( "/" + id + "/" ).contains( "/../" ) )
+			throw new WebException( "ParseError", "Bad id: " + id );
 		File root = new File( System.getProperty( "cmap.store", "target/cmap-store" ), "root" );
 		if( !root.isDirectory() && !root.mkdirs() )
 			throw new WebException( "IOFailed", "Cannot make " + root );
@@ -273,7 +275,7 @@ public class CmapServerFacade
 			throw new WebException( "ResourceExists", id );
 		if( !file.getParentFile().isDirectory() )
 			throw new WebException( "ResourceNotFound", getParentId( id ) );
-		ResourceMetadata stored = new ResourceMetadata();
+		ResourceMetadata stored = readMeta( file );
 		stored.setTitle( meta.getTitle() );
 		stored.setText( "format", meta.getFormat() );
 		writeMeta( file, stored );
@@ -370,22 +372,27 @@ public class CmapServerFacade
 	public static ResourceMetadata changeNichoUserId( AccountList accounts, Context ctx, String oldUserId, String newUserId )
 		throws WebException, UnsupportedEncodingException
 	{
-		changeUserId( getFile( "" ), oldUserId, newUserId );
+		changeUserId( accounts, "", oldUserId, newUserId );
 		return( (ResourceMetadata)getMetadata( ctx, "", null ) );
 	}
-	private static void changeUserId( File file, String oldUserId, String newUserId )
+	// Each ACL that names the old user id needs write on its entry
+	private static void changeUserId( AccountList accounts, String id, String oldUserId, String newUserId )
 		throws WebException
 	{
+		File file = getFile( id );
 		ResourceMetadata stored = readMeta( file );
 		AclInfo acl = (AclInfo)stored.getElement( "acl-info" );
 		if( acl != null )
 		{
 			for( XMLElement entry : acl.getElementList() )
 				if( entry instanceof XMLCompoundElement && oldUserId.equals( ( (XMLCompoundElement)entry ).getText( "user-id" ) ) )
+				{
+					checkAllowed( accounts, id, WRITE );
 					( (XMLCompoundElement)entry ).setText( "user-id", newUserId );
+				}
 			writeMeta( file, stored );
 		}
 		for( File child : getChildren( file ) )
-			changeUserId( child, oldUserId, newUserId );
+			changeUserId( accounts, id.isEmpty() ? child.getName() : id + "/" + child.getName(), oldUserId, newUserId );
 	}
 }
