@@ -15,7 +15,6 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.TimeZone;
-import java.util.Vector;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -402,9 +401,8 @@ public class WebServlet extends HttpServlet
 						List list = CmapServerFacade.getList( null, ctx, objectId );
 						if( list != null )
 						{
-							Vector path1 = CmapServerFacade.getMetadataPath( ctx, objectId );
 							req.setAttribute( "list", list.getElementList() );
-							req.setAttribute( "path", path1 );
+							req.setAttribute( "path", CmapServerFacade.getMetadataPath( ctx, objectId ) );
 							RequestDispatcher rd = getServletContext().getRequestDispatcher( "/TOCView.jsp" );
 							if( rd != null )
 								rd.forward( req, resp );
@@ -430,15 +428,15 @@ public class WebServlet extends HttpServlet
 						oldProps = props;
 					String filename = URLEncoder.encode( props.getTitle(), "UTF-8" );
 					resp.setHeader( "Content-disposition", "filename=" + filename );
-					long contentLength1 = props.getSize();
+					long contentLength = props.getSize();
 					if( ranges == null || ranges.isEmpty() )
 					{
 						if( contentType != null )
 							resp.setContentType( contentType );
-						if( contentLength1 < Integer.MAX_VALUE )
-							resp.setContentLength( (int)contentLength1 );
+						if( contentLength < Integer.MAX_VALUE )
+							resp.setContentLength( (int)contentLength );
 						else
-							resp.setHeader( "content-length", "" + contentLength1 );
+							resp.setHeader( "content-length", "" + contentLength );
 						try
 						{
 							resp.setBufferSize( output );

@@ -11,7 +11,7 @@ import java.util.Base64;
 import org.eclipse.jetty.client.api.ContentResponse;
 import org.junit.Test;
 
-// The store's jobs, called as the web service's clients call them
+// The store's operations, called as the web service's clients call them
 public class CmapWebServiceTest
 {
 	static String create( String operation, String id, String title, String content )
